@@ -17,7 +17,11 @@ object Api {
      */
     class ApiError(val codigo: Int, mensaje: String) : Exception(mensaje)
 
-    private const val BASE = "https://servicio.example/backend/api/v1/app/"
+    /** Dirección del servicio (la web y el backend). Una corrida o una prueba la cambia con
+     *  -Dbrivenor.servicio=http://127.0.0.1:PUERTO/ */
+    val servicio: String get() = System.getProperty("brivenor.servicio", "https://servicio.example/")
+
+    private val BASE get() = servicio + "backend/api/v1/app/"
 
     private suspend fun pedir(
         ruta: String,

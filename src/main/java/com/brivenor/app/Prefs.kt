@@ -47,18 +47,22 @@ class Prefs(ctx: Context) {
         val a = ajustes
         if (!a.optBoolean("voz", true)) return false
         val t = a.optJSONObject("vozTipos") ?: return true
-        val grupo = when (tipo) {
-            "DESCONECTADA", "RECONECTADA", "SIN_220V" -> "conexion"
-            "ARMADA_PARCIAL", "DESARMADA", "ARMADA_TOTAL" -> "armado"
-            "DISPARO", "AYUDA_POLICIA", "AYUDA_AMBULANCIA", "AYUDA_BOMBEROS",
-            "COACCION", "BOTON_PANICO", "DISPARO_VECINAL" -> "disparos"
-            else -> "tecnico"
-        }
-        return t.optBoolean(grupo, true)
+        return t.optBoolean(grupo(tipo), true)
     }
 
     /**
      * Clamped so a stored value never fully mutes or overdrives: 0 becomes 0.05 and 2.5 becomes 1.
      */
     fun vozVolumen(): Float = ajustes.optDouble("vozVol", 1.0).toFloat().coerceIn(0.05f, 1f)
+
+    companion object {
+        /** Grupo de un tipo de aviso; "disparos" son los graves, que hacen sonar la sirena. */
+        fun grupo(tipo: String) = when (tipo) {
+            "DESCONECTADA", "RECONECTADA", "SIN_220V" -> "conexion"
+            "ARMADA_PARCIAL", "DESARMADA", "ARMADA_TOTAL" -> "armado"
+            "DISPARO", "AYUDA_POLICIA", "AYUDA_AMBULANCIA", "AYUDA_BOMBEROS",
+            "COACCION", "BOTON_PANICO", "DISPARO_VECINAL" -> "disparos"
+            else -> "tecnico"
+        }
+    }
 }

@@ -89,10 +89,10 @@ object Voz {
         if (tts != null && lista) {
             try {
                 elegirVoz(genero)
-                tts?.audioAttributes = AudioAttributes.Builder()
+                tts?.setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                    .build()
+                    .build())
                 // The volume is clamped to 0.05–1, so a request is never fully silent.
                 val p = Bundle().apply { putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, vol.coerceIn(0.05f, 1f)) }
                 // QUEUE_FLUSH cuts off whatever is still being spoken, so each call replaces the
