@@ -68,7 +68,7 @@ class AvisosService : FirebaseMessagingService() {
                 }
             if (grave) nb.setCategory(NotificationCompat.CATEGORY_ALARM).setFullScreenIntent(abrir, true)
             val notif = nb.build()
-            try { NotificationManagerCompat.from(ctx).notify(idAviso, notif) } catch (_: SecurityException) {}
+            NotificationManagerCompat.from(ctx).notify(idAviso, notif)
 
             if (grave) SirenaService.sonar(ctx, tipo, idAviso, notif) else Reproductor.aviso(ctx)
             val p = Prefs(ctx)

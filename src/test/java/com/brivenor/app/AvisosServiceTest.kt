@@ -2,7 +2,6 @@ package com.brivenor.app
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
@@ -23,7 +22,7 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AvisosServiceTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
     private val avisos get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     @Before
@@ -41,7 +40,7 @@ class AvisosServiceTest {
 
     /** Arranca SirenaService con lo que se le pidió, como Android. */
     private fun correrSirena() = Robolectric.buildService(SirenaService::class.java,
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1).get()
+        shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
 
     @Test
     fun unAvisoGraveSuenaLaSirenaConSusBotones() {
@@ -49,6 +48,7 @@ class AvisosServiceTest {
         val n = avisos.single()
         assertEquals("ddr_grave", n.channelId)
         assertNotNull(n.fullScreenIntent)
+        assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
         assertEquals(listOf("recibido", "voy", "policia"), (0..2).map { boton(n, it).getStringExtra(AckReceiver.EXTRA_QUE) })
         boton(n, 1).let {
             assertEquals(AckReceiver.ACCION, it.action)
@@ -64,7 +64,7 @@ class AvisosServiceTest {
     fun unAvisoComunSoloSuenaCorto() {
         push("ARMADA_TOTAL")
         assertEquals("ddr_avisos", avisos.single().channelId)
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+        assertNull(shadowOf(app).nextStartedService)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(Reproductor.sonando)
     }
