@@ -110,7 +110,6 @@ class MainActivityTest {
     fun abrePermisosYAjustes() {
         val a = arrancar()
         val sa = shadowOf(a)
-        sa.nextStartedActivity
         val p = puente(a)
         p.pedirPermisoAvisos()
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, sa.lastRequestedPermission.requestedPermissions.single())
@@ -167,7 +166,6 @@ class MainActivityTest {
     fun comparteUnReporteYUnTextoYCopia() {
         val a = arrancar()
         val sa = shadowOf(a)
-        sa.nextStartedActivity
         val p = puente(a)
         p.compartirArchivo("../a b.html", "<p>hola</p>")
         val envio = sa.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -189,7 +187,6 @@ class MainActivityTest {
     fun abrePaginasAdentroYAfuera() {
         val a = arrancar()
         val sa = shadowOf(a)
-        sa.nextStartedActivity
         puente(a).abrirPagina("https://servicio.example/ayuda")
         val i = sa.nextStartedActivity
         assertEquals(PaginaActivity::class.java.name, i.component!!.className)
