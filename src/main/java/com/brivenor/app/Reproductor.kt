@@ -38,8 +38,8 @@ object Reproductor {
         val res = if (tipo == "BOTON_PANICO") R.raw.panico else R.raw.sirena_real
         reproducir(ctx, recurso(ctx, res), volumen = 1.0f, repetir = true, comoAlarma = true)
         // This is assigned after reproducir() because reproducir() calls detener() first, which
-        // would fire and clear a callback set earlier.
-        alTerminar = cuandoTermine
+        // would fire and clear a callback set earlier. If playback could not start, it runs now.
+        if (player == null) cuandoTermine?.invoke() else alTerminar = cuandoTermine
     }
 
     // Un solo aviso corto, por el canal de notificaciones.

@@ -16,6 +16,9 @@ import androidx.core.content.ContextCompat
  */
 class SirenaService : Service() {
 
+    // startId de la última sirena pedida: solo su fin detiene el servicio.
+    private var ultimoInicio = 0
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     /**
@@ -25,6 +28,7 @@ class SirenaService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACCION_SONAR -> {
+                ultimoInicio = startId
                 val tipo = intent.getStringExtra(EXTRA_TIPO) ?: "DISPARO"
                 // startForeground rejects id 0, so the default is 1.
                 val idAviso = intent.getIntExtra(EXTRA_ID, 1)
@@ -46,7 +50,7 @@ class SirenaService : Service() {
                 } catch (_: Exception) {}
                 // The service stays alive until the siren ends on its own, hits the time cap, or
                 // the preference is off, which ends it at once.
-                Reproductor.sirena(this, tipo) { pararYSalir() }
+                Reproductor.sirena(this, tipo) { pararYSalir(startId) }
             }
             else -> pararYSalir()
         }
@@ -55,7 +59,9 @@ class SirenaService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun pararYSalir() {
+    private fun pararYSalir(inicio: Int = ultimoInicio) {
+        // La sirena anterior, cortada por una nueva, no saca al servicio de primer plano.
+        if (inicio != ultimoInicio) return
         Reproductor.detener()
         // DETACH leaves the notification visible after the service leaves the foreground.
         try { stopForeground(STOP_FOREGROUND_DETACH) } catch (_: Exception) {}

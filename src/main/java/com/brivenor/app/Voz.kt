@@ -30,7 +30,7 @@ object Voz {
                     // The queue is copied and cleared before replay so entries are not spoken
                     // twice.
                     val pend = ArrayList(cola); cola.clear()
-                    pend.forEach { hablar(app, it.first, it.second, it.third) }
+                    pend.forEach { hablar(app, it.first, it.second, it.third, TextToSpeech.QUEUE_ADD) }
                 } else {
                     Log.w("DDR", "TTS no disponible ($st)")
                     // Clearing tts lets a later preparar() call try again.
@@ -81,7 +81,8 @@ object Voz {
         } catch (_: Exception) {}
     }
 
-    fun hablar(ctx: Context, texto: String, vol: Float = 1f, genero: String = "f") {
+    fun hablar(ctx: Context, texto: String, vol: Float = 1f, genero: String = "f",
+               modo: Int = TextToSpeech.QUEUE_FLUSH) {
         // Symbols such as emoji, unassigned code points and the variation selector are removed, so
         // "🚨 Alarma" is spoken as "Alarma". Text that ends up empty is neither spoken nor queued.
         val limpio = texto.replace(Regex("[\\p{So}\\p{Cn}\\uFE0F]"), "").trim()
@@ -96,8 +97,8 @@ object Voz {
                 // The volume is clamped to 0.05–1, so a request is never fully silent.
                 val p = Bundle().apply { putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, vol.coerceIn(0.05f, 1f)) }
                 // QUEUE_FLUSH cuts off whatever is still being spoken, so each call replaces the
-                // previous utterance.
-                tts?.speak(limpio, TextToSpeech.QUEUE_FLUSH, p, "ddr${System.currentTimeMillis()}")
+                // previous utterance; the queued texts are replayed one after another (QUEUE_ADD).
+                tts?.speak(limpio, modo, p, "ddr${System.currentTimeMillis()}")
             } catch (e: Exception) { Log.w("DDR", "no pude hablar: ${e.message}") }
         } else {
             // Only the latest five pending texts are kept, and a sixth drops the oldest.

@@ -61,6 +61,17 @@ class AvisosServiceTest {
     }
 
     @Test
+    fun unaSegundaAlarmaNoCortaLaSirena() {
+        push("DISPARO"); push("BOTON_PANICO")
+        val c = Robolectric.buildService(SirenaService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        c.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(Reproductor.sonando)
+        assertFalse(shadowOf(c.get()).isStoppedBySelf)
+        assertFalse(shadowOf(c.get()).isForegroundStopped)
+    }
+
+    @Test
     fun unAvisoComunSoloSuenaCorto() {
         push("ARMADA_TOTAL")
         assertEquals("ddr_avisos", avisos.single().channelId)
