@@ -33,7 +33,7 @@ class SirenaService : Service() {
                 // startForeground rejects id 0, so the default is 1.
                 val idAviso = intent.getIntExtra(EXTRA_ID, 1)
                 // This notification is used when sonar() did not set one beforehand.
-                val propia = notificacionActual ?: NotificationCompat.Builder(this, "ddr_grave")
+                val propia = notificacionActual ?: NotificationCompat.Builder(this, AvisosService.CANAL_GRAVE)
                     .setSmallIcon(R.drawable.ic_notif)
                     .setContentTitle("🚨 Alarma")
                     .setContentText("Sonando en el celular")
@@ -81,10 +81,10 @@ class SirenaService : Service() {
 
         // Notificación a mostrar al pasar a primer plano; se escribe desde
         // otro hilo antes de arrancar el servicio.
-        @Volatile var notificacionActual: android.app.Notification? = null
+        @Volatile var notificacionActual: Notification? = null
 
         fun sonar(ctx: Context, tipo: String, idAviso: Int,
-                  notif: android.app.Notification) {
+                  notif: Notification) {
             // This is set before starting so onStartCommand can read it. It is never cleared, so
             // later starts reuse the last notification.
             notificacionActual = notif
