@@ -22,15 +22,13 @@ desempacar target/aar/test target/test-classes $2
 # aapt 10 no lee <id name="x"/> ni <attr name="android:lStar"/> de los values.xml nuevos
 res=(); paquetes=()
 for d in target/aar/main/*/; do
+  paquetes+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   [ -d "$d/res" ] || continue
   res+=(-S "$d/res")
   if [ -f "$d/res/values/values.xml" ]; then
     sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g;
       s#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g' "$d/res/values/values.xml"
   fi
-done
-for d in target/aar/main/*/; do
-  paquetes+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done
 extra=$(printf '%s\n' "${paquetes[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
